@@ -18,6 +18,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.Volley;
@@ -26,6 +29,7 @@ import com.facebook.SessionState;
 import com.google.android.gms.location.LocationClient;
 import com.telrafen.Other.MessageBar;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -167,8 +171,10 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     public static RequestQueue getRequestImgQueue(Activity activity){
         // One queue serves the whole process. Its disk cache directory is the path_cache format
         // filled with the app_id resource, plus "/images".
-        if ( requestImgQueue == null )
-            requestImgQueue = Volley.newRequestQueue(activity, String.format(activity.getString(R.string.path_cache), String.valueOf(activity.getString(R.string.app_id))) + "/images");
+        if ( requestImgQueue == null ) {
+            requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), String.format(activity.getString(R.string.path_cache), String.valueOf(activity.getString(R.string.app_id))) + "/images")), new BasicNetwork(new HurlStack()));
+            requestImgQueue.start();
+        }
         return requestImgQueue;
     }
 

@@ -407,9 +407,10 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                 e.printStackTrace();
             }
 
-            // Writes the loaded JSON back to preferences only once an app id is set. In demo mode
-            // APP_ID stays 0, so a copy loaded from the cache file is held in memory only.
-            if(getAppId() != 0){
+            // Writes the loaded JSON back to preferences only once an app id is set and a copy was
+            // parsed. In demo mode APP_ID stays 0, so a copy loaded from the cache file is held in
+            // memory only.
+            if(getAppId() != 0 && jsonApp != null){
                 setJsonApp(context, jsonApp);
             }
         }
@@ -897,6 +898,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                 while(c.moveToNext()) {
                     ids.add(c.getInt(c.getColumnIndex("_id")));
                 }
+                c.close();
 
                 for ( int x = 0 ; x < ibeacons.length() ; x++) {
                     JSONObject ibeacon = ibeacons.optJSONObject(x);

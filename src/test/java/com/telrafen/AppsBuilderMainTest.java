@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,5 +27,14 @@ public class AppsBuilderMainTest {
         TestSupport.waitFor(() -> main.findViewById(R.id.promopopupContainer) != null);
         WebView web = main.findViewById(R.id.content);
         assertEquals("<p>Spring sale</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
+    }
+
+    @Test
+    public void launcherWithAnUnreadableCachedAppShowsTheAlertBar() throws Exception {
+        TestSupport.cacheJsonApp(RuntimeEnvironment.getApplication(), "not json");
+
+        AppsBuilderMain main = Robolectric.buildActivity(AppsBuilderMain.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+
+        assertEquals("The app could not be loaded", ((TextView) main.findViewById(R.id.mbMessage)).getText().toString());
     }
 }

@@ -142,8 +142,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     }
 
     public MessageBar getAbMessageBar(Activity activity, boolean alert){
-        MessageBar abMessageBar = new MessageBar(activity, alert);
-        return abMessageBar;
+        return new MessageBar(activity, alert);
     }
 
     /**
@@ -331,8 +330,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         } else {
             if ( server == null ) {
                 SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
-                String baseurl = settings.getString("server", getString(R.string.baseurl));
-                server = baseurl;
+                server = settings.getString("server", getString(R.string.baseurl));
             }
         }
 
@@ -665,7 +663,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      */
     public void addContentToTree(Activity activity, ArrayList<Integer> positions, JSONArray child){
 
-        AppsBuilderApplication app = (AppsBuilderApplication)activity.getApplication();
         if ( positions == null || positions.size() == 0){
             return;
         }

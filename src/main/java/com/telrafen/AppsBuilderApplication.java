@@ -128,8 +128,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     public static boolean hasBeacons(Activity activity) {
         boolean has = false;
         if(getJsonApp(activity).has("beacons")){
-            JSONArray b = getJsonApp(activity).optJSONArray("beacons");
-            if (b.length() > 0) {
+            JSONArray beacons = getJsonApp(activity).optJSONArray("beacons");
+            if (beacons.length() > 0) {
                 has = true;
             }
         }
@@ -193,8 +193,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         return noLandscape;
     }
 
-    public void setNoLandscape(boolean landscape){
-        noLandscape = landscape;
+    public void setNoLandscape(boolean noLandscape){
+        this.noLandscape = noLandscape;
     }
 
     private void setGpsEnabled(Boolean gps){
